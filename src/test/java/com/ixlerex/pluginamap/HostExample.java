@@ -173,7 +173,7 @@ public class HostExample {
     /**
      * The GPS device: hands the fix to each GPS listener, as the location service does, until AMap
      * answers, for 10 s at the most. (Robolectric's simulateLocation posts it through the looper
-     * that AMap registered with, which no longer runs for a client made after a destroyed one.)
+     * that AMap registered with, and from AMap's second GPS request in a run on, it arrives no more.)
      */
     private void fix(double lng, double lat, float bearing) throws Exception {
         LocationManager manager = (LocationManager) page.getSystemService(Context.LOCATION_SERVICE);
@@ -251,7 +251,7 @@ public class HostExample {
         }
     }
 
-    /** Android grants approximate location along with precise location, and AMap checks both. */
+    /** The user's grant of precise location covers approximate location too, which AMap checks as well. */
     private void grant(String permission) {
         shadowOf(page.getApplication()).grantPermissions(permission,
                 permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) ? Manifest.permission.ACCESS_COARSE_LOCATION : permission);
