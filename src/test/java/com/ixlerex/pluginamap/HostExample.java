@@ -123,8 +123,7 @@ public class HostExample {
                 module.onActivityResume();
                 break;
             case "screen":
-                screen = Robolectric.buildActivity(
-                        Class.forName(lastStarted.getComponent().getClassName()).asSubclass(Activity.class), lastStarted).setup();
+                screen = open(lastStarted);
                 front = screen.get();
                 printTexts(front.getWindow().getDecorView());
                 break;
@@ -261,10 +260,15 @@ public class HostExample {
     private void wechat(String name) throws Exception {
         Intent intent = new Intent().setClassName(page.getPackageName(), page.getPackageName() + ".wxapi." + name);
         boolean declared = page.getPackageManager().resolveActivity(intent, 0) != null;
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = open(intent).get();
         System.out.println(name + " declared " + declared + ", finished " + activity.isFinishing()
                 + ", result " + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "ok" : "canceled"));
+    }
+
+    /** Creates and shows the screen that an explicit intent names, as the system does. */
+    private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     /** Prints the toasts, dialogs, started screens and permission requests of the last step. */
