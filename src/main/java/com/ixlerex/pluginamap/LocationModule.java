@@ -29,7 +29,8 @@ import java.util.List;
 
 /**
  * uni-app module for one-shot and continuous location. It also receives PermissionX results. Both
- * modes share options and lastLocation, and isTrackModel decides which path beginLocation takes.
+ * modes share lastLocation, and options unless a track is running, and isTrackModel decides which
+ * path beginLocation takes.
  */
 public class LocationModule extends UniModule implements RequestCallback {
 
@@ -46,7 +47,10 @@ public class LocationModule extends UniModule implements RequestCallback {
         // Must be set before the permission request, because the result path ends in
         // beginLocation, which reads this flag.
         isTrackModel = false;
-        this.options = options;
+        // A running track keeps its own options, since its listener reads spacing from them.
+        if (!isTracking) {
+            this.options = options;
+        }
         this.uniJSCallbackOnce = uniJSCallback;
         PermissionX.init((FragmentActivity) mUniSDKInstance.getContext())
                 .permissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -92,7 +96,7 @@ public class LocationModule extends UniModule implements RequestCallback {
     public int calcDistance(JSONObject options) {
         JSONArray lngLat1 = options.getJSONArray("lngLat1");
         JSONArray lngLat2 = options.getJSONArray("lngLat2");
-        if (lngLat1.size() != 2 || lngLat2.size() != 2) {
+        if (lngLat1 == null || lngLat2 == null || lngLat1.size() != 2 || lngLat2.size() != 2) {
             return -1;
         }
         double lng1 = lngLat1.getDoubleValue(0);
@@ -291,9 +295,13 @@ public class LocationModule extends UniModule implements RequestCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Requires at least one entry. Only the first one is examined, and getLocation requests
-        // just ACCESS_FINE_LOCATION.
-        if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        // The host hands on every permission result of its activity; only onResult's code is ours.
+        if (requestCode != 65670) {
+            return;
+        }
+        // Only the first entry is examined, and getLocation requests just ACCESS_FINE_LOCATION.
+        // A cancelled request has no entries, and then the real grant state decides too.
+        if (permissions.length == 0 || permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Checks the real grant state rather than relying on grantResults.
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
@@ -314,8 +322,7 @@ public class LocationModule extends UniModule implements RequestCallback {
                 return;
             }
         }
-        // Reached when the permission is granted, or when the first entry is some other
-        // permission.
+        // Reached when the permission is granted.
         beginLocation();
     }
 }

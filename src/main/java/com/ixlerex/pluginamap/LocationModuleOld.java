@@ -71,7 +71,10 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
     @UniJSMethod(uiThread = true)
     public void getLocation(JSONObject options, UniJSCallback uniJSCallback) {
         isTrackModel = false;
-        this.options = options;
+        // A running track keeps its own options, since its listener and notification read them.
+        if (!isTracking) {
+            this.options = options;
+        }
         this.uniJSCallbackOnce = uniJSCallback;
         PermissionX.init(((FragmentActivity) mUniSDKInstance.getContext())) //执行权限的上下文
                 .permissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -117,7 +120,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
         // Each array is [longitude, latitude] in that order.
         JSONArray jsonArray1 = options.getJSONArray("lngLat1");
         JSONArray jsonArray2 = options.getJSONArray("lngLat2");
-        if (jsonArray1.size() == 2 && jsonArray2.size() == 2) {
+        if (jsonArray1 != null && jsonArray2 != null && jsonArray1.size() == 2 && jsonArray2.size() == 2) {
             double lng1 = jsonArray1.getDoubleValue(0);
             double lat1 = jsonArray1.getDoubleValue(1);
             double lng2 = jsonArray2.getDoubleValue(0);
@@ -125,7 +128,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
             // The distance is cut to whole metres.
             return (int) LocationHelper.getInstance(mUniSDKInstance.getContext()).distance(lng1, lat1, lng2, lat2);
         }
-        // -1 means either point did not have exactly two elements.
+        // -1 means either point was missing or did not have exactly two elements.
         return -1;
     }
 
@@ -137,10 +140,15 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The host hands on every permission result of its activity; only onResult's code is ours.
+        if (requestCode != 65670) {
+            return;
+        }
 
+        // A cancelled request has no entries, and then the real grant state decides.
         // onResult puts granted permissions first, so permissions[0] is granted whenever anything
         // was granted.
-        if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION))// 如果第一个权限是定位权限
+        if (permissions.length == 0 || permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION))// 如果第一个权限是定位权限
         {
             //第一步申请定位权限,申请失败告知
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
@@ -180,7 +188,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
         }
 
         //第二次申请后台定位
-        if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        if (permissions.length > 0 && permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 && ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED
                 && Build.VERSION.SDK_INT >= 29) {
             // 第二步(如果未获取后台定位权限,就不执行后面的相关操作)申请后台定位权限,申请失败告知
@@ -329,7 +337,8 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
     public void onActivityResume() {
         super.onActivityResume();
         // 追踪模式下延迟重新检查设置
-        if (isTrackModel) {
+        // isTracking covers a running track after getLocation has cleared isTrackModel.
+        if (isTrackModel || isTracking) {
             // The delay lets the page settle after coming back from a settings screen. The check
             // then runs again and updates the prompts.
             new Handler().postDelayed(new Runnable() {
@@ -415,7 +424,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
     private void step2() {
         // 2、Android 6.0 以上系统获取忽略电池优化
         // 判断当前设备是否开启了忽略电池优化权限,没有则创建dialog问询
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
             boolean hasIgnored = powerManager.isIgnoringBatteryOptimizations(mUniSDKInstance.getContext().getPackageName());
             if (!hasIgnored) {

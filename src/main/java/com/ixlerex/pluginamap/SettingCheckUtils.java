@@ -37,10 +37,10 @@ public class SettingCheckUtils {
     }
 
     /**
-     * Checked above API 23 only, as LocationModuleOld.step2 does.
+     * Checked from API 23, where battery optimization begins, as LocationModuleOld.step2 does.
      */
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
         }

@@ -106,7 +106,12 @@ public class HostExample {
             case "grant":
             case "deny":
             case "deny-forever":
+            case "cancel":
                 answerPermission(w[0]);
+                break;
+            case "result":
+                int[] granted = new int[w.length - 2];
+                module.onRequestPermissionsResult(Integer.parseInt(w[1]), Arrays.copyOfRange(w, 2, w.length), granted);
                 break;
             case "enable":
             case "disable":
@@ -203,9 +208,13 @@ public class HostExample {
 
     /**
      * The user's answer to the pending permission request, handed back the way the system's
-     * permission screen returns it to the screen that asked.
+     * permission screen returns it to the screen that asked. A cancelled request returns no data.
      */
     private void answerPermission(String answer) {
+        if (answer.equals("cancel")) {
+            shadowOf(front).receiveResult(permissionRequest, Activity.RESULT_CANCELED, null);
+            return;
+        }
         String[] permissions = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[permissions.length];
         Arrays.fill(results, answer.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

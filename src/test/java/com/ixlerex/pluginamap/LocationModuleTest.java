@@ -35,6 +35,20 @@ public class LocationModuleTest {
     }
 
     @Test
+    public void getLocationAnswersACancelledRequestAndNoOtherRequest() throws Exception {
+        HostExample host = new HostExample();
+        host.start();
+        host.step("call getLocation {}");
+        host.step("cancel");
+        assertEquals(1, host.answers.size());
+        assertEquals(12, host.answers.get(0).getIntValue("errorCode"));
+        host.step("enable location");
+        host.step("result 7 android.permission.CAMERA");
+        host.step("fix 116.397 39.908 45");
+        assertEquals(1, host.answers.size());
+    }
+
+    @Test
     public void calcDistanceNeedsTwoNumbersInEachPoint() throws Exception {
         HostExample host = new HostExample();
         host.start();
