@@ -262,7 +262,7 @@ public class LocationModule extends UniModule implements RequestCallback {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         CustomAMapLocation aMapLocation = new CustomAMapLocation();
-                        aMapLocation.setErrorCode(12);
+                        aMapLocation.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
                         aMapLocation.setErrorInfo("你拒绝了持续定位所需的权限，请重试");
                         aMapLocation.setDeniedPermissionAndNoAsk(false);
                         uniJSCallbackAlways.invoke(aMapLocation);
@@ -306,7 +306,7 @@ public class LocationModule extends UniModule implements RequestCallback {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 CustomAMapLocation customAMapLocation = new CustomAMapLocation();
-                customAMapLocation.setErrorCode(12);
+                customAMapLocation.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
                 // After a denial, false here means the system will no longer prompt.
                 // deniedPermissionAndNoAsk then tells JS to send the user to settings, for example
                 // through openSettingPage.

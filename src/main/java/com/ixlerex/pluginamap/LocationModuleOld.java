@@ -86,8 +86,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
         // A second active track is refused, since it would replace uniJSCallbackAlways and options
         // while the first track is running.
         if (isTracking) {
-            // The literal 1 is Toast.LENGTH_LONG.
-            Toast.makeText(mUniSDKInstance.getContext(), "请勿重复调用trackLocation()方法", 1).show();
+            Toast.makeText(mUniSDKInstance.getContext(), "请勿重复调用trackLocation()方法", Toast.LENGTH_LONG).show();
             return;
         }
         isTrackModel = true;
@@ -153,7 +152,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
             //第一步申请定位权限,申请失败告知
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 CustomAMapLocation location = new CustomAMapLocation();
-                location.setErrorCode(12);
+                location.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
                 // No rationale after a denial means the user chose "don't ask again". The result
                 // flags this, and the page must then send the user to the settings page.
                 if (((FragmentActivity) mUniSDKInstance.getContext()).shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -174,7 +173,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
             } else //第二步,申请后台定位权限
             {
                 //如果是单次定位,不需要后台定位
-                if (Build.VERSION.SDK_INT >= 29 && isTrackModel == true) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isTrackModel == true) {
                     // 追踪模式需要再申请后台定位权限
                     PermissionX.init(((FragmentActivity) mUniSDKInstance.getContext()))
                             .permissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
@@ -190,10 +189,10 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
         //第二次申请后台定位
         if (permissions.length > 0 && permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 && ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED
-                && Build.VERSION.SDK_INT >= 29) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // 第二步(如果未获取后台定位权限,就不执行后面的相关操作)申请后台定位权限,申请失败告知
             CustomAMapLocation location = new CustomAMapLocation();
-            location.setErrorCode(12);
+            location.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
             if (((FragmentActivity) mUniSDKInstance.getContext()).shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 Toast.makeText(mUniSDKInstance.getContext(), "你拒绝了后台定位权限,请重试", Toast.LENGTH_SHORT).show();
                 location.setErrorInfo("你拒绝了后台定位权限,请重试");
@@ -253,7 +252,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
                     // CustomAMapLocation, which has extra fields of its own.
                     String str = JSONObject.toJSONString(aMapLocation);// 这样写表示能拿到原始字段同时我的自定义字段也可以进行赋值
                     // 防抖距离: 定位成功时, 与上一个点的距离小于设定的水平距离则忽略本次定位
-                    if (aMapLocation.getErrorCode() == 0) {
+                    if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                         // 读取水平距离参数
                         int spacing = options.getIntValue("spacing");
                         // With no previous fix the distance is measured from (0,0), so the first

@@ -29,7 +29,7 @@ public class SettingCheckUtils {
      * covers it.
      */
     public static boolean isBackgroundLocationGranted(Context context) {
-        return Build.VERSION.SDK_INT < 29 || isGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || isGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     public static boolean isNotifyEnabled(Context context) {
