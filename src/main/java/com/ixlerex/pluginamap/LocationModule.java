@@ -195,8 +195,7 @@ public class LocationModule extends UniModule implements RequestCallback {
     private void addDataInLocation() {
         try {
             Date date = new Date(lastLocation.getTime());
-            String lastFixTime = df.format(date);
-            lastLocation.setFormatTime(lastFixTime);
+            lastLocation.setFormatTime(df.format(date));
             float bearing = lastLocation.getBearing();
             // Wraps around zero, so 350 and 0 both map to 正北.
             if (bearing <= 18.00 || bearing > 342.00) {

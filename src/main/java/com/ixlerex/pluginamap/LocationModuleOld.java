@@ -212,7 +212,7 @@ public class LocationModuleOld extends UniModule implements RequestCallback {
     }
 
     @Override
-    public void onResult(boolean z, List<String> GrantPermissions, List<String> DeniedPermissions) {
+    public void onResult(boolean allGranted, List<String> GrantPermissions, List<String> DeniedPermissions) {
         // Turns the PermissionX result into the platform callback shape, so the single- and
         // two-step flows go through one handler.
         String[] permissions = new String[GrantPermissions.size() + DeniedPermissions.size()];
